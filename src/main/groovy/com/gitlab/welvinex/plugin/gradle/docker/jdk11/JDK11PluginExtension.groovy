@@ -20,5 +20,5 @@ class JDK11PluginExtension {
   public String gccLibs = 'https://archive.archlinux.org/packages/g/gcc-libs/gcc-libs-8.2.1%2B20180831-1-x86_64.pkg.tar.xz'
   public String zLib = 'https://archive.archlinux.org/packages/z/zlib/zlib-1%3A1.2.9-1-x86_64.pkg.tar.xz'
   public String openJdk = 'https://download.java.net/java/GA/jdk11/13/GPL/openjdk-11.0.1_linux-x64_bin.tar.gz'
-  public String[] jdkModulesToInclude
+  public String[] jdkModulesToInclude = ['java.base']
 }

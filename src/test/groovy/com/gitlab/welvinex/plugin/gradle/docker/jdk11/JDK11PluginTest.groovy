@@ -21,7 +21,7 @@ class JDK11PluginTest {
 buildscript { dependencies { classpath files(${classpath.join(', ')}) } }
 ${before}
 apply plugin: 'com.gitlab.welvinex.plugin.gradle.docker.jdk11'
-jdk11DockerConf { jarDist = 'build/libs/app.jar'; jdkModulesToInclude = ['java.base', 'java.logging']; ${conf} }
+jdk11DockerConf { jarDist = 'build/libs/app.jar'; ${conf} }
 """
     def proc = new ProcessBuilder('gradle', '--no-daemon', '-q', task).directory(dir.root).redirectErrorStream(true).start()
     def output = proc.inputStream.text
@@ -45,16 +45,17 @@ jdk11DockerConf { jarDist = 'build/libs/app.jar'; jdkModulesToInclude = ['java.b
     ['libssl10', 'libcrypto10', 'openssl', 'binutils', 'xz', 'xzLibs', 'alpineGlibc', 'gccLibs', 'zLib', 'openJdk'].each {
       assertTrue(it, text.contains(ext[it] + ' '))
     }
-    assertTrue(text.contains('--add-modules java.base,java.logging --output /jlinked'))
+    assertTrue(text.contains('--add-modules java.base --output /jlinked'))
     assertEquals('CMD ["/jlinked/bin/java", "-jar", "/app.jar"]', lines[-1])
   }
 
   @Test
   void 'a value set in jdk11DockerConf replaces the default'() {
-    def text = runGradle('createDockerfile', '', "fromAlpine = 'alpine:3.9'; openJdk = 'http://localhost/jdk.tar.gz'; curl = 'http://localhost/curl.apk'")
+    def text = runGradle('createDockerfile', '', "fromAlpine = 'alpine:3.9'; openJdk = 'http://localhost/jdk.tar.gz'; curl = 'http://localhost/curl.apk'; jdkModulesToInclude = ['java.base', 'java.logging']")
     assertTrue(text.startsWith('FROM alpine:3.9\n'))
     assertTrue(text.contains('ADD http://localhost/curl.apk /tmp/curl.apk\n'))
     assertTrue(text.contains('wget -O openjdk_linux-x64_bin.tar.gz http://localhost/jdk.tar.gz '))
+    assertTrue(text.contains('--add-modules java.base,java.logging --output /jlinked'))
     assertFalse(text.contains(new JDK11PluginExtension().openJdk))
   }
 
